@@ -349,7 +349,7 @@ public class SplashLoginActivity extends Activity {
     Log.d(TAG, "POST " + urlStr + " body=" + key + "=" + maskCode(value));
 
     try {
-      String fullUrl = urlStr + "?" + key + "=" + URLEncoder.encode(value, "UTF-8") + "&device_id=" + URLEncoder.encode(getDeviceId(), "UTF-8") + "&p=youtube";
+      String fullUrl = urlStr + "?" + key + "=" + URLEncoder.encode(value, "UTF-8") + "&device_id=" + URLEncoder.encode(getAndroidDeviceId(), "UTF-8") + "&p=youtube";
 
       URL url = new URL(fullUrl);
       conn = (HttpURLConnection) url.openConnection();
@@ -438,7 +438,7 @@ public class SplashLoginActivity extends Activity {
 
 
   /** ANDROID_ID del equipo, o "unknown" si no hay. */
-  private String getDeviceId() {
+  private String getAndroidDeviceId() {
 	String id = Settings.Secure.getString(
 		getContentResolver(),
 		Settings.Secure.ANDROID_ID

@@ -68,6 +68,7 @@ public class SplashLoginActivity extends Activity {
       saved = saved.trim();
       edtCode.setText(saved);
       Log.d(TAG, "Validando codigo: " + maskCode(saved));
+      validateCode(saved, /*silentAuto=*/true);
       Log.d(TAG, "Esperando codigo.");
     } else {
       Log.d(TAG, "No saved code.");

@@ -281,6 +281,8 @@ public class SplashLoginActivity extends Activity {
 
             Log.d(TAG, "ACCESS GRANTED -> redirecting to MainActivity");
             Intent i = new Intent(this, MainActivity.class);
+            i.putExtra(MainActivity.EXTRA_EXPIRES_AT, expiresAt)
+                .putExtra(MainActivity.EXTRA_EXPIRES_AT_UNIX, obj.optLong("expires_at_unix", 0L));
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(i);
             finish();

@@ -9,7 +9,7 @@ import android.widget.Toast;
 public final class LicenseKickHelper {
 
     private static final String MUSIC_SERVICE = "expo.modules.noutubeview.NouService";
-    private static final String SPLASH_ACTIVITY = "com.AppsMasther.code.SplashLoginActivity";
+    private static final String SPLASH_ACTIVITY = "com.welsalia.code.SplashLoginActivity";
     private static final String CODE_PREFS = "app_prefs";
     private static final String KEY_CODE = "saved_code";
 

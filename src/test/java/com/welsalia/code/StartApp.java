@@ -54,7 +54,7 @@ public class StartApp {
         SplashDriver.press(splash, code);
         show(splash, "code \"" + code + "\"");
       }
-      screenshot(splash);
+      writePng(splash.getWindow().getDecorView(), "start-app.png");
     } finally {
       server.stop();
     }
@@ -66,13 +66,13 @@ public class StartApp {
     if (started != null) System.out.println("  started " + started.getComponent().getClassName());
   }
 
-  private static void screenshot(Activity activity) throws Exception {
-    View screen = activity.getWindow().getDecorView();
+  /** Draws a view into target/NAME, as a picture of what the screen shows. */
+  public static void writePng(View screen, String name) throws Exception {
     Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
     screen.draw(new Canvas(bitmap));
-    try (FileOutputStream out = new FileOutputStream("target/start-app.png")) {
+    try (FileOutputStream out = new FileOutputStream("target/" + name)) {
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
     }
-    System.out.println("Screen written to target/start-app.png");
+    System.out.println("Screen written to target/" + name);
   }
 }

@@ -93,7 +93,8 @@ public class YotuberLicenseMonitorTest {
     codes().edit().putString("saved_code", "654321").commit();
     server.refuse("device_limit", "message", "Superaste el maximo de dispositivos.");
     Activity refused = open(null, inSeconds(3600));
-    while (server.answered() == 0) Thread.sleep(10);
+    for (int i = 0; server.answered() == 0 && i < 2000; i++) Thread.sleep(10);
+    assertEquals(1, server.answered());
     Thread.sleep(200); // lets that request's thread end, so the next screen asks again
     server.stop();
     Activity unreachable = open(null, inSeconds(3600));

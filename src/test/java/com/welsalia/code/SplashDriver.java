@@ -53,7 +53,6 @@ public final class SplashDriver {
 
   /** Waits for the splash's background request, then runs what it posts to the main thread. */
   private static void awaitReply(Activity activity) throws Exception {
-    if (!(activity instanceof SplashLoginActivity)) return;
     long deadline = System.currentTimeMillis() + 20_000;
     shadowOf(Looper.getMainLooper()).idle();
     while (!button(activity).isEnabled() && !activity.isFinishing()) {
